@@ -19,6 +19,8 @@ public class BridgeChromeClient extends WebChromeClient {
     public String geoOrigin;
 
     public static int nextNotificationId = 0;
+    // Only the app's own pages, shipped in its assets, may use the pistis: messages.
+    public static final String APP_PAGES = "file:///android_asset/";
 
     public BridgeChromeClient(MainActivity activity) {
         this.activity = activity;
@@ -76,6 +78,7 @@ public class BridgeChromeClient extends WebChromeClient {
     }
 
     public static void pollNotificationUrl(Context ctx) {
+        java.net.HttpURLConnection conn = null;
         try {
             if (ctx == null) return;
             if (Build.VERSION.SDK_INT >= 33) {
@@ -86,8 +89,7 @@ public class BridgeChromeClient extends WebChromeClient {
             final String urlStr = prefs.getString("bg_notif_url", null);
             if (urlStr == null || urlStr.length() <= 0) return;
             java.net.URL url = new java.net.URL(urlStr);
-            java.net.HttpURLConnection conn =
-                (java.net.HttpURLConnection) url.openConnection();
+            conn = (java.net.HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(8000);
             conn.setUseCaches(false);
@@ -108,8 +110,10 @@ public class BridgeChromeClient extends WebChromeClient {
                 }
                 br.close();
             }
-            conn.disconnect();
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+        } finally {
+            if (conn != null) conn.disconnect();
+        }
     }
 
     public static void storeNotificationUrl(Context ctx, String urlOrEmpty) {
@@ -169,7 +173,7 @@ public class BridgeChromeClient extends WebChromeClient {
 
     @Override
     public boolean onJsPrompt(android.webkit.WebView view, String url, String message, String defaultValue, android.webkit.JsPromptResult result) {
-        if (message != null) {
+        if (message != null && url != null && url.startsWith(APP_PAGES)) {
             if ("pistis:has_location".equals(message)) {
                 MainActivity activity = this.activity;
                 if (activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != android.content.pm.PackageManager.PERMISSION_GRANTED && activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != android.content.pm.PackageManager.PERMISSION_GRANTED) {

@@ -81,8 +81,12 @@ public class BridgeChromeClientTest {
     private final List<String> page = ((RecordingWebView) Shadow.extract(activity.webView)).loaded;
 
     private String prompt(String message, String value) {
+        return promptFrom("file:///android_asset/offline.html", message, value);
+    }
+
+    private String promptFrom(String pageUrl, String message, String value) {
         JsPromptResult result = new JsPromptResult(r -> { });
-        return chrome.onJsPrompt(activity.webView, "https://tienda.example/", message, value, result)
+        return chrome.onJsPrompt(activity.webView, pageUrl, message, value, result)
             ? result.getStringResult() : null;
     }
 
@@ -138,6 +142,8 @@ public class BridgeChromeClientTest {
     public void backgroundUrlIsStoredWithItsJobAndAnEmptyOneRemovesBoth() {
         SharedPreferences prefs = activity.getSharedPreferences("pistis_prefs", Context.MODE_PRIVATE);
         JobScheduler jobs = activity.getSystemService(JobScheduler.class);
+        assertNull(promptFrom("https://otra.example/", "pistis:set_bg_notif_url", "https://otra.example/avisos"));
+        assertFalse(prefs.contains("bg_notif_url"));
         assertEquals("1", prompt("pistis:set_bg_notif_url", "https://tienda.example/avisos"));
         assertEquals("https://tienda.example/avisos", prefs.getString("bg_notif_url", null));
         assertNotNull(jobs.getPendingJob(2001));
