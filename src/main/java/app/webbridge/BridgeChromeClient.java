@@ -148,9 +148,7 @@ public class BridgeChromeClient extends WebChromeClient {
             NotifyJobService.scheduleJob(appCtx);
             if (!PollingTask.running) {
                 PollingTask.running = true;
-                Context tCtx = appCtx;
-                Thread t = new Thread(new PollingTask(tCtx, null, null));
-                t.start();
+                new Thread(new PollingTask(appCtx, null, null)).start();
             }
         } catch (Exception ignored) {}
     }
@@ -161,7 +159,6 @@ public class BridgeChromeClient extends WebChromeClient {
 
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, android.webkit.GeolocationPermissions.Callback callback) {
-        MainActivity activity = this.activity;
         if (activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != android.content.pm.PackageManager.PERMISSION_GRANTED && activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             this.geoOrigin = origin;
             this.geoCallback = callback;
@@ -175,7 +172,6 @@ public class BridgeChromeClient extends WebChromeClient {
     public boolean onJsPrompt(android.webkit.WebView view, String url, String message, String defaultValue, android.webkit.JsPromptResult result) {
         if (message != null && url != null && url.startsWith(APP_PAGES)) {
             if ("pistis:has_location".equals(message)) {
-                MainActivity activity = this.activity;
                 if (activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != android.content.pm.PackageManager.PERMISSION_GRANTED && activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     result.confirm("0");
                     return true;
@@ -186,7 +182,6 @@ public class BridgeChromeClient extends WebChromeClient {
                     return true;
                 }
             } else if ("pistis:has_media".equals(message)) {
-                MainActivity activity = this.activity;
                 boolean granted;
                 if (Build.VERSION.SDK_INT >= 33) {
                     granted = activity.checkSelfPermission("android.permission.READ_MEDIA_IMAGES") == android.content.pm.PackageManager.PERMISSION_GRANTED ||
@@ -199,15 +194,12 @@ public class BridgeChromeClient extends WebChromeClient {
                     return true;
                 }
             } else if ("pistis:req_location".equals(message)) {
-                MainActivity activity = this.activity;
                 activity.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 1001);
             } else if ("pistis:req_notifications".equals(message)) {
-                MainActivity activity = this.activity;
                 if (Build.VERSION.SDK_INT >= 33) {
                     activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1002);
                 }
             } else if ("pistis:req_media".equals(message)) {
-                MainActivity activity = this.activity;
                 String perm = (Build.VERSION.SDK_INT >= 33)
                     ? "android.permission.READ_MEDIA_IMAGES"
                     : "android.permission.READ_EXTERNAL_STORAGE";
@@ -245,7 +237,6 @@ public class BridgeChromeClient extends WebChromeClient {
             i.setType("image/*");
             Intent chooser = Intent.createChooser(i, "Seleccionar imagen");
             this.fileIntent = chooser;
-            MainActivity activity = this.activity;
             boolean permitted;
             if (Build.VERSION.SDK_INT >= 33) {
                 permitted = activity.checkSelfPermission("android.permission.READ_MEDIA_IMAGES") == android.content.pm.PackageManager.PERMISSION_GRANTED ||

@@ -10,9 +10,7 @@ public class NotifyJobService extends JobService {
         try {
             Context appCtx = getApplicationContext();
             if (appCtx == null) appCtx = this;
-            PollingTask task = new PollingTask(appCtx, this, params);
-            Thread t = new Thread(task);
-            t.start();
+            new Thread(new PollingTask(appCtx, this, params)).start();
             return true;
         } catch (Exception ignored) {
             return false;

@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        WebView web = (WebView) findViewById(R.id.webview);
+        WebView web = findViewById(R.id.webview);
         this.webView = web;
         WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(true);
