@@ -29,13 +29,13 @@ public class BridgeChromeClient extends WebChromeClient {
     public static void showNotification(Context ctx, String body) {
         try {
             if (ctx == null || body == null) return;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) return;
             }
             android.app.NotificationManager nm = (android.app.NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
             android.app.Notification.Builder builder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 nm.createNotificationChannel(new android.app.NotificationChannel(
                     "pistis_orders", "Notificaciones de pedidos",
                     android.app.NotificationManager.IMPORTANCE_HIGH));
@@ -72,7 +72,7 @@ public class BridgeChromeClient extends WebChromeClient {
             builder.setContentIntent(contentIntent);
             android.app.Notification notif = builder.build();
             nextNotificationId++;
-            int id = (int) (System.currentTimeMillis() + nextNotificationId) & 0x7FFFFFFF;
+            int id = (int) (System.currentTimeMillis() + nextNotificationId) & Integer.MAX_VALUE;
             nm.notify(id, notif);
         } catch (Exception ignored) {}
     }
@@ -81,7 +81,7 @@ public class BridgeChromeClient extends WebChromeClient {
         java.net.HttpURLConnection conn = null;
         try {
             if (ctx == null) return;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) return;
             }
             android.content.SharedPreferences prefs =
@@ -177,15 +177,15 @@ public class BridgeChromeClient extends WebChromeClient {
                     return true;
                 }
             } else if ("pistis:has_notifications".equals(message)) {
-                if (Build.VERSION.SDK_INT >= 33 && this.activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && this.activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     result.confirm("0");
                     return true;
                 }
             } else if ("pistis:has_media".equals(message)) {
                 boolean granted;
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     granted = activity.checkSelfPermission("android.permission.READ_MEDIA_IMAGES") == android.content.pm.PackageManager.PERMISSION_GRANTED ||
-                              (Build.VERSION.SDK_INT >= 34 && activity.checkSelfPermission("android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == android.content.pm.PackageManager.PERMISSION_GRANTED);
+                              (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && activity.checkSelfPermission("android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == android.content.pm.PackageManager.PERMISSION_GRANTED);
                 } else {
                     granted = activity.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == android.content.pm.PackageManager.PERMISSION_GRANTED;
                 }
@@ -196,11 +196,11 @@ public class BridgeChromeClient extends WebChromeClient {
             } else if ("pistis:req_location".equals(message)) {
                 activity.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 1001);
             } else if ("pistis:req_notifications".equals(message)) {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1002);
                 }
             } else if ("pistis:req_media".equals(message)) {
-                String perm = (Build.VERSION.SDK_INT >= 33)
+                String perm = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     ? "android.permission.READ_MEDIA_IMAGES"
                     : "android.permission.READ_EXTERNAL_STORAGE";
                 activity.requestPermissions(new String[]{perm}, 1004);
@@ -238,15 +238,15 @@ public class BridgeChromeClient extends WebChromeClient {
             Intent chooser = Intent.createChooser(i, "Seleccionar imagen");
             this.fileIntent = chooser;
             boolean permitted;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 permitted = activity.checkSelfPermission("android.permission.READ_MEDIA_IMAGES") == android.content.pm.PackageManager.PERMISSION_GRANTED ||
-                            (Build.VERSION.SDK_INT >= 34 && activity.checkSelfPermission("android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == android.content.pm.PackageManager.PERMISSION_GRANTED);
+                            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && activity.checkSelfPermission("android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == android.content.pm.PackageManager.PERMISSION_GRANTED);
             } else {
                 permitted = activity.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == android.content.pm.PackageManager.PERMISSION_GRANTED;
             }
             if (!permitted) {
                 // The chooser is kept in fileIntent and opened once the permission result arrives.
-                String perm = (Build.VERSION.SDK_INT >= 33)
+                String perm = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     ? "android.permission.READ_MEDIA_IMAGES"
                     : "android.permission.READ_EXTERNAL_STORAGE";
                 activity.requestPermissions(new String[]{perm}, 1003);

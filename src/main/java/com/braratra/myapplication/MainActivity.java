@@ -84,9 +84,9 @@ public class MainActivity extends Activity {
             if (pc != null && pc.fileCallback != null) {
                 boolean granted = false;
                 if (pc.fileIntent != null) {
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         granted = checkSelfPermission("android.permission.READ_MEDIA_IMAGES") == android.content.pm.PackageManager.PERMISSION_GRANTED;
-                        if (!granted && Build.VERSION.SDK_INT >= 34) {
+                        if (!granted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             granted = checkSelfPermission("android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == android.content.pm.PackageManager.PERMISSION_GRANTED;
                         }
                     } else {
