@@ -80,10 +80,10 @@ public class MainActivity extends Activity {
                 client.geoOrigin = null;
             }
         } else if (requestCode == 1003) {
-            BridgeChromeClient pc = this.chromeClient;
-            if (pc != null && pc.fileCallback != null) {
+            BridgeChromeClient client = this.chromeClient;
+            if (client != null && client.fileCallback != null) {
                 boolean granted = false;
-                if (pc.fileIntent != null) {
+                if (client.fileIntent != null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         granted = checkSelfPermission("android.permission.READ_MEDIA_IMAGES") == android.content.pm.PackageManager.PERMISSION_GRANTED;
                         if (!granted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -95,13 +95,13 @@ public class MainActivity extends Activity {
                 }
                 if (granted) {
                     // Open the chooser that was held back while the permission was requested.
-                    Intent retry = pc.fileIntent;
-                    pc.fileIntent = null;
+                    Intent retry = client.fileIntent;
+                    client.fileIntent = null;
                     startActivityForResult(retry, 1003);
                 } else {
-                    pc.fileCallback.onReceiveValue(null);
-                    pc.fileCallback = null;
-                    pc.fileIntent = null;
+                    client.fileCallback.onReceiveValue(null);
+                    client.fileCallback = null;
+                    client.fileIntent = null;
                     if (this.webView != null) {
                         this.webView.loadUrl("javascript:window.dispatchEvent(new CustomEvent('pistis_media_permission_denied'))");
                     }
